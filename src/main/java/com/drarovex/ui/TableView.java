@@ -96,6 +96,7 @@ class TableView extends View implements AbsListView.OnScrollListener, AdapterVie
 		mListView.setDivider(new ColorDrawable(0xFF000000));
 		mListView.setDividerHeight(1);
 		mListView.setOnItemClickListener(this);
+		mListView.setOnScrollListener(this);
 		// The list fills the view's bounds; _setFrame keeps it in step with later frame changes.
 		addView(mListView, new AbsoluteLayout.LayoutParams(layoutParameters(boundsFromFrame(getFrame()))));
 		mListView.setAdapter(new TableViewAdapter(this));
