@@ -31,14 +31,12 @@ public class BillingService implements ServiceConnection {
 	static public final String PURCHASE_TIME = "purchaseTime";
 	private static final String TAG = "BillingService";
 
-	private Handler mHandler;
 	private PurchaseObserver mObserver;
 	private Messenger mService;
 	private boolean mBound;
 	private ArrayList<BillingRequest> mPending = new ArrayList<BillingRequest>();
 
-	public BillingService(Handler handler, PurchaseObserver observer) {
-		mHandler = handler;
+	public BillingService(PurchaseObserver observer) {
 		mObserver = observer;
 	}
 
@@ -119,7 +117,7 @@ public class BillingService implements ServiceConnection {
 	private void deliver(BillingRequest request) {
 		Message msg = Message.obtain(null, request.mKind);
 		msg.setData(request.mArgs);
-		msg.replyTo = new Messenger(new Handler(mHandler.getLooper(), request));
+		msg.replyTo = new Messenger(new Handler(mObserver.mHandler.getLooper(), request));
 		try {
 			mService.send(msg);
 		} catch (RemoteException e) {

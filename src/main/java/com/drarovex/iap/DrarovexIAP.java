@@ -5,8 +5,9 @@ import android.os.Handler;
 public class DrarovexIAP {
 	private BillingService mService;
 
+	// The store answers on the observer's handler.
 	public DrarovexIAP(Handler handler, PurchaseObserver observer) {
-		mService = new BillingService(handler, observer);
+		mService = new BillingService(observer);
 	}
 
 	public boolean checkBillingSupported() {
