@@ -1,6 +1,7 @@
 package com.drarovex;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.RectF;
 import android.util.Log;
 
@@ -113,8 +114,8 @@ public class AdMobView extends View {
 			if (mId != null) {
 				mAdView = new AdView(VerdeActivity.getActivity(), AdSize.BANNER, mId);
 				AdRequest r = new AdRequest();
-				// Every request here is marked as a test request.
-				r.setTesting(true);
+				// Only a debuggable build marks its requests as test requests.
+				r.setTesting((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 				mAdView.loadAd(r);
 				addView(mAdView, layoutParameters());
 			} else {

@@ -16,8 +16,8 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * The client of the store's billing service. Each request goes out as a Messenger message with
- * a replyTo of its own, which gets the response code and the purchase-state changes for it.
+ * The store's billing client: each request is a Messenger message whose own replyTo gets its
+ * response code and purchase-state changes.
  */
 public class BillingService implements ServiceConnection {
 	static public final String ACTION = "com.drarovex.iap.BILLING";

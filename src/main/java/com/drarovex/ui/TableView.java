@@ -188,22 +188,26 @@ class TableView extends View implements AbsListView.OnScrollListener, AdapterVie
 		return holder.get();
 	}
 
-	public void reloadData(int count) {
-		mCount = count;
+	public void reloadData(final int count) {
 		// Heights are read once from the native side, one call per row; a count of zero leaves an
-		// empty table.
-		cellHeights = new float[count];
+		// empty table. While attached, the list sees the new count and heights on the UI thread.
+		final float[] heights = new float[count];
 		for (int i = 0; i < count; i++) {
-			cellHeights[i] = cellHeight(mObject, i);
+			heights[i] = cellHeight(mObject, i);
 		}
 		// A new adapter is set only while attached; onAttachedToWindow sets one on attach anyway.
 		if (mInWindow) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					mCount = count;
+					cellHeights = heights;
 					mListView.setAdapter(new TableViewAdapter(TableView.this));
 				}
 			}, false);
+		} else {
+			mCount = count;
+			cellHeights = heights;
 		}
 	}
 

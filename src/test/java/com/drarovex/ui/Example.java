@@ -1,6 +1,5 @@
 package com.drarovex.ui;
 
-import android.graphics.Color;
 import android.graphics.RectF;
 import android.widget.AbsoluteLayout;
 import android.widget.ListView;
@@ -19,10 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.NativeSide;
 import stubs.Store;
 
-/**
- * The start: plays the native side's part against the app under Robolectric and prints what
- * came back.
- */
+// The start: plays the native side's part against the app and prints what came back.
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 	@Test
@@ -43,10 +39,7 @@ public class Example {
 		System.out.println("table: " + list.getCount() + " rows, heights" + heights);
 		list.performItemClick(list.getChildAt(2), 2, 0);
 		list.setSelection(3);
-		table._setFrame(new RectF(0, 0, 320, 200));
-		table.__setBackgroundColor(Color.BLUE);
 		ViewTest.idleUiAndGl();
-		System.out.println("table: list now " + list.getWidth() + "x" + list.getHeight());
 
 		AdMobView ad = AdMobView.create(activity, 2, new RectF(0, 400, 320, 450));
 		ad.setAdUnitId("unit-1");

@@ -1,6 +1,7 @@
 package com.drarovex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,12 @@ public class ViewTest {
 			assertEquals(40 + 10 * i, list.getChildAt(i).getHeight());
 			assertTrue(NativeSide.sCalls.contains("loadView 7 " + i + " on GLThread"));
 		}
+		Thread reload = new Thread(() -> ((TableView) list.getParent()).reloadData(10));
+		reload.start();
+		reload.join();
+		list.layout(0, 0, 300, 300);
+		idleUiAndGl();
+		assertEquals(10, list.getCount());
 		assertEquals(0, show(0).getChildCount());
 	}
 
@@ -110,13 +117,13 @@ public class ViewTest {
 	}
 
 	@Test
-	public void attachedAdMobViewAddsOneTestBannerForItsUnitId() throws Exception {
+	public void attachedAdMobViewAddsOneLiveBannerForItsUnitId() throws Exception {
 		AdMobView view = AdMobView.create(mActivity, 3);
 		view.setAdUnitId("unit-1");
 		attach(view);
 		AdView ad = (AdView) view.getChildAt(0);
 		assertEquals("unit-1", ad.getAdUnitId());
-		assertTrue(ad.getRequest().isTesting());
+		assertFalse(ad.getRequest().isTesting());
 		attach(new FrameLayout(mActivity));
 		attach(view);
 		assertEquals(1, view.getChildCount());

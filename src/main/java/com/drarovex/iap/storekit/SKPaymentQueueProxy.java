@@ -104,6 +104,12 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 		
 		// The payload is returned only if the request was issued; otherwise the caller gets null.
 		if (iap.purchaseObject(productIdentifier, developerPayload) == false) {
+			synchronized(this) {
+				if (developerPayload.equals(debugDeveloperPayload)) {
+					debugDeveloperPayload = null;
+					notifyAll();
+				}
+			}
 			return null;
 		}
 
@@ -141,7 +147,9 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 			// purchase can proceed.
 			if (productId.startsWith("android.test")) {
 				synchronized(SKPaymentQueueProxy.this) {
-					developerPayload = debugDeveloperPayload;
+					if (debugDeveloperPayload != null) {
+						developerPayload = debugDeveloperPayload;
+					}
 					debugDeveloperPayload = null;
 					SKPaymentQueueProxy.this.notifyAll();
 				}
@@ -166,20 +174,20 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 		@Override
 		public void onRequestPurchaseResponse(BillingService.RequestPurchase request,
 				Consts.ResponseCode responseCode) {
-			// Only user cancellation is reported back as a transaction result; an error triggers a
-			// restore instead.
+			// Any failure frees a test product's slot. Only user cancellation is reported back as a
+			// transaction result; an error triggers a restore instead.
 			if (responseCode != Consts.ResponseCode.RESULT_OK) {
-				if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED) {
-					String developerPayload = request.mDeveloperPayload;
+				String developerPayload = request.mDeveloperPayload;
 
-					if (request.mProductId.startsWith("android.test")) {
-						synchronized(SKPaymentQueueProxy.this) {
-							developerPayload = debugDeveloperPayload;
-							debugDeveloperPayload = null;
-							SKPaymentQueueProxy.this.notifyAll();
-						}
+				if (request.mProductId.startsWith("android.test")) {
+					synchronized(SKPaymentQueueProxy.this) {
+						developerPayload = debugDeveloperPayload;
+						debugDeveloperPayload = null;
+						SKPaymentQueueProxy.this.notifyAll();
 					}
+				}
 
+				if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED) {
 					final CallbackPayload payload = new CallbackPayload(developerPayload, Consts.PurchaseState.USER_CANCELED);
 					sendTransactionResult(payload);
 				} else if (responseCode == Consts.ResponseCode.RESULT_ERROR) {
