@@ -31,13 +31,12 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 	public SKPaymentQueueProxy(long delegate) {
 		super(delegate);
 
-		Looper looper = Looper.getMainLooper();
-		Handler handler = new Handler(looper);
+		Handler handler = new Handler(Looper.getMainLooper());
 		// Billing callbacks are posted through a handler on the main looper.
 		PurchaseObserver purchaseObserver = new DrarovexPurchaseObserver(handler);
 		iap = new DrarovexIAP(handler, purchaseObserver);
 		
-		if (iap.checkBillingSupported() == false) {
+		if (!iap.checkBillingSupported()) {
 			billingState = Consts.BillingState.BILLING_NOT_SUPPORTED;
 		}
 		
@@ -103,7 +102,7 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 		}
 		
 		// The payload is returned only if the request was issued; otherwise the caller gets null.
-		if (iap.purchaseObject(productIdentifier, developerPayload) == false) {
+		if (!iap.purchaseObject(productIdentifier, developerPayload)) {
 			synchronized(this) {
 				if (developerPayload.equals(debugDeveloperPayload)) {
 					debugDeveloperPayload = null;
@@ -155,7 +154,6 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 				}
 			}
 
-			Boolean b = false;
 			// A RESTORE prefix marks a restore result; the remainder is reported as the payload.
 			if (developerPayload.startsWith("RESTORE")) {
 				// This is a response from a restore transaction. Strip the prefix and, for
@@ -200,8 +198,6 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 		@Override
 		public void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
 				Consts.ResponseCode responseCode) {
-			if (responseCode == Consts.ResponseCode.RESULT_OK) {
-			}
 		}
 
 		private void sendTransactionResult(final CallbackPayload payload) {
