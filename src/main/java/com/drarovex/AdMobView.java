@@ -48,8 +48,7 @@ public class AdMobView extends View {
 				// Setting and notifying under ctx's lock keeps the waiter from missing the notify
 				// between its null check and wait().
 				synchronized (ctx) {
-					AdMobView view = new AdMobView(ctx, object);
-					holder.set(view);
+					holder.set(new AdMobView(ctx, object));
 					ctx.notifyAll();
 				}
 			}
@@ -80,8 +79,7 @@ public class AdMobView extends View {
 			@Override
 			public void run() {
 				synchronized (ctx) {
-					AdMobView view = new AdMobView(ctx, object, frame);
-					holder.set(view);
+					holder.set(new AdMobView(ctx, object, frame));
 					ctx.notifyAll();
 				}
 			}

@@ -1,11 +1,11 @@
 package com.drarovex.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AbsoluteLayout;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -90,15 +90,15 @@ class TableView extends View implements AbsListView.OnScrollListener, AdapterVie
 
 	private void init() {
 		mListView = new ListView(getContext());
-		// A zero hint turns off the solid cache colour, so the list's background shows while
-		// scrolling.
-		mListView.setCacheColorHint(0);
-		mListView.setDivider(new ColorDrawable(0xFF000000));
+		// A transparent hint turns off the solid cache colour, so the list's background shows
+		// while scrolling.
+		mListView.setCacheColorHint(Color.TRANSPARENT);
+		mListView.setDivider(new ColorDrawable(Color.BLACK));
 		mListView.setDividerHeight(1);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnScrollListener(this);
 		// The list fills the view's bounds; _setFrame keeps it in step with later frame changes.
-		addView(mListView, new AbsoluteLayout.LayoutParams(layoutParameters(boundsFromFrame(getFrame()))));
+		addView(mListView, layoutParameters(boundsFromFrame(getFrame())));
 		mListView.setAdapter(new TableViewAdapter(this));
 	}
 
@@ -136,8 +136,7 @@ class TableView extends View implements AbsListView.OnScrollListener, AdapterVie
 				// Building and notifying under ctx's lock keeps the waiter from missing the notify
 				// between its check and wait().
 				synchronized (ctx) {
-					TableView view = new TableView(ctx, object);
-					holder.set(view);
+					holder.set(new TableView(ctx, object));
 					ctx.notifyAll();
 				}
 			}
@@ -169,8 +168,7 @@ class TableView extends View implements AbsListView.OnScrollListener, AdapterVie
 			@Override
 			public void run() {
 				synchronized (ctx) {
-					TableView view = new TableView(ctx, object, frame);
-					holder.set(view);
+					holder.set(new TableView(ctx, object, frame));
 					ctx.notifyAll();
 				}
 			}
